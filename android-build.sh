@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): puts the AARs' classes on the class path, links the
 # app's, Capacitor's and the libraries' resources with aapt2 into target/resources.ap_, writes the
-# libraries' R classes and hands the linked resources to Robolectric.
+# libraries' R classes, hands the linked resources to Robolectric and readies the API stand-in.
 set -euo pipefail
 T=$PWD/target L=$T/libs CAP=node_modules/@capacitor/android/capacitor/src/main
 rm -rf "$T/flat" "$T/gen" && mkdir -p "$T/flat" "$T/gen" "$T/classes" "$T/test-classes/com/android/tools"
@@ -42,3 +42,12 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/$CAP/assets
 android_custom_package=com.quadarix.livreur
 CFG
+# The delivery API stand-in (stubs/): its certificate, trusted by the test JVM, and the API's name
+# mapped to this machine.
+if [[ ! -f $T/trust.p12 ]]; then
+  keytool -genkeypair -keystore "$T/api.p12" -storepass changeit -alias api -keyalg RSA -validity 3650 \
+    -dname CN=api.courier.example -ext san=dns:api.courier.example
+  keytool -exportcert -keystore "$T/api.p12" -storepass changeit -alias api -file "$T/api.crt"
+  keytool -importcert -noprompt -keystore "$T/trust.p12" -storepass changeit -alias api -file "$T/api.crt"
+fi
+echo "127.0.0.1 api.courier.example localhost" > "$T/hosts"
