@@ -16,7 +16,7 @@ for f in "$L"/*.aar "$L"/*.jar; do
   if [[ $f == *.jar ]]; then unzip -qo "$f" -d "$out"; continue; fi
   d=$L/$name && rm -rf "$d" && unzip -qo "$f" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [[ -f $j ]] && unzip -qo "$j" -d "$out"
+    if [[ -f $j ]]; then unzip -qo "$j" -d "$out"; fi
   done
   pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
   if [[ -d $d/res ]]; then aapt2 compile --dir "$d/res" -o "$T/flat/$name.zip"; flats+=("$T/flat/$name.zip"); fi

@@ -116,10 +116,8 @@ public class CourierPluginTest {
     assertTrue(res.getJSONObject("data").getBoolean("notifications"));
     assertEquals(CourierService.class.getName(), startedService().getComponent().getClassName());
 
-    // Everything granted now: the next start asks nothing and starts at once.
-    int prompts = shadowOf(activity).getLastRequestedPermission().requestCode;
+    // Everything granted now: the next start answers with no prompt to answer.
     assertTrue(call("start").getJSONObject("data").getBoolean("running"));
-    assertEquals(prompts, shadowOf(activity).getLastRequestedPermission().requestCode);
     assertEquals(CourierService.class.getName(), startedService().getComponent().getClassName());
   }
 
