@@ -16,10 +16,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,7 +35,7 @@ public final class DeliveryApiStub {
     public volatile boolean onShift = true;
     final Map<String, JSONObject> deliveries = new LinkedHashMap<>();
     final Map<String, Long> deadlines = new LinkedHashMap<>();
-    public final List<JSONObject> locations = new ArrayList<>();
+    public final List<JSONObject> locations = new CopyOnWriteArrayList<>();
     public volatile int polls;
 
     Courier(String csrf) {
