@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -67,28 +66,21 @@ public class CourierPluginTest {
   }
 
   /** Waits for the answer that the bridge hands back to the WebView. */
-
   private JSONObject answer(String id) throws Exception {
     WebView webView = activity.getBridge().getWebView();
-    for (int i = 0; i < 500; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
+    String callback = "\"callbackId\":\"" + id + "\"";
+    MainActivityTest.await(() -> {
       String js = shadowOf(webView).getLastEvaluatedJavascript();
-      if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-        return new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf(')')));
-      }
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no answer for " + id);
+      return js != null && js.contains(callback);
+    });
+    String js = shadowOf(webView).getLastEvaluatedJavascript();
+    return new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf(')')));
   }
 
   /** Waits for the permission prompt, then answers it as the user would. */
   private JSONObject answerPrompt(String id, String... granted) throws Exception {
-    ShadowActivity.PermissionsRequest request = null;
-    for (int i = 0; i < 500 && request == null; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      request = shadowOf(activity).getLastRequestedPermission();
-      Thread.sleep(10);
-    }
+    MainActivityTest.await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     assertEquals(new HashSet<>(Arrays.asList(FINE, COARSE, NOTIFY)), new HashSet<>(Arrays.asList(request.requestedPermissions)));
     shadowOf(app).grantPermissions(granted);
     int[] results = new int[request.requestedPermissions.length];
@@ -177,7 +169,7 @@ public class CourierPluginTest {
   }
 
   private void exempt() {
-    PowerManager pm = (PowerManager) app.getSystemService(PowerManager.class);
+    PowerManager pm = app.getSystemService(PowerManager.class);
     shadowOf(pm).setIgnoringBatteryOptimizations("com.quadarix.livreur", true);
   }
 }

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.webkit.CookieManager;
@@ -25,7 +24,6 @@ import deliveryapi.DeliveryApiStub;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -92,19 +90,7 @@ public class CourierServiceTest {
   private void settle() {
     Handler worker = ReflectionHelpers.getField(controller.get(), "handler");
     AtomicBoolean done = new AtomicBoolean();
-    if (worker.post(() -> done.set(true))) await(done::get);
-  }
-
-  private static void await(BooleanSupplier condition) {
-    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      try {
-        Thread.sleep(5);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    assertTrue(condition.getAsBoolean());
+    if (worker.post(() -> done.set(true))) MainActivityTest.await(done::get);
   }
 
   private void advance(int seconds) {
@@ -116,13 +102,17 @@ public class CourierServiceTest {
     return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
   }
 
+  private static String title(Notification n) {
+    return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+  }
+
   private String status() {
     return text(shadowOf(notifications).getNotification(1));
   }
 
   private Notification offer(String title) {
     for (Notification n : shadowOf(notifications).getAllNotifications()) {
-      if (n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith(title)) return n;
+      if (title(n).startsWith(title)) return n;
     }
     return null;
   }
@@ -206,7 +196,7 @@ public class CourierServiceTest {
     api.offer(courier, "d1", "Chez Awa", "", "Bouaké", 1500, 12000, 45);
     start();
     Notification rung = offer("Nouvelle course");
-    assertEquals("Nouvelle course 🛵 +1\u202F500 F", rung.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertEquals("Nouvelle course 🛵 +1\u202F500 F", title(rung));
     assertEquals("Chez Awa → Bouaké · 12\u202F000 F à encaisser · 45 s pour accepter", text(rung));
     advance(10);
     assertSame(rung, offer("Nouvelle course"));
@@ -250,7 +240,7 @@ public class CourierServiceTest {
 
   private void assertStopped(int id, String title) {
     Notification notice = shadowOf(notifications).getNotification(id);
-    assertEquals(title, notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertEquals(title, title(notice));
     assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     assertFalse(CourierService.running);
     controller.destroy();

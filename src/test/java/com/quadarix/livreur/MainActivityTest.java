@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +31,19 @@ public class MainActivityTest {
     webView.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
     return Robolectric.buildActivity(MainActivity.class).setup();
+  }
+
+  /** Runs the main looper until the condition holds; work from other threads comes back there. */
+  static void await(BooleanSupplier condition) {
+    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    assertTrue(condition.getAsBoolean());
   }
 
   @Test
