@@ -500,28 +500,33 @@ public class CourierService extends Service implements LocationListener {
     c.setRequestProperty("Accept", "application/json");
     c.setRequestProperty("User-Agent", "MCPRO-Livreur/" + BuildConfig.VERSION_NAME
       + " (Android " + Build.VERSION.RELEASE + ")");
-    if (jsonBody != null) {
-      c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "application/json");
-      try (OutputStream os = c.getOutputStream()) {
-        os.write(jsonBody.getBytes(StandardCharsets.UTF_8));
+    try {
+      if (jsonBody != null) {
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream os = c.getOutputStream()) {
+          os.write(jsonBody.getBytes(StandardCharsets.UTF_8));
+        }
       }
+      int code = c.getResponseCode();
+      // From 400 upwards the body is read from the error stream, which can be null. The body then
+      // stays "".
+      InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+      String body = "";
+      if (is != null) {
+        try (InputStream in = is) {
+          ByteArrayOutputStream bos = new ByteArrayOutputStream();
+          byte[] buf = new byte[8192];
+          int n;
+          while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+          body = bos.toString("UTF-8");
+        }
+      }
+      return new Response(code, body);
+    } finally {
+      // Also on a timeout or a dropped connection, so no stream or connection is left open.
+      c.disconnect();
     }
-    int code = c.getResponseCode();
-    // From 400 upwards the body is read from the error stream, which can be null. The body then
-    // stays "".
-    InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-    String body = "";
-    if (is != null) {
-      ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      byte[] buf = new byte[8192];
-      int n;
-      while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
-      is.close();
-      body = bos.toString("UTF-8");
-    }
-    c.disconnect();
-    return new Response(code, body);
   }
 
   private static final class Response {
