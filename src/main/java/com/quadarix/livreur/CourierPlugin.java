@@ -48,7 +48,7 @@ public class CourierPlugin extends Plugin {
   // Runtime notification permission exists only from API 33; below that this is always false, so
   // notifications never block start().
   private boolean needsNotificationPermission() {
-    return Build.VERSION.SDK_INT >= 33
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && getPermissionState("notifications") != PermissionState.GRANTED;
   }
 

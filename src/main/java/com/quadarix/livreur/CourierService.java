@@ -108,7 +108,7 @@ public class CourierService extends Service implements LocationListener {
       stopEverything();
       return START_NOT_STICKY;
     }
-    int fgsType = Build.VERSION.SDK_INT >= 29
+    int fgsType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
       ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
       : 0;
     try {
