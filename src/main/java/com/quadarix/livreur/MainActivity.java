@@ -3,6 +3,7 @@ package com.quadarix.livreur;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -18,10 +19,10 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(CourierPlugin.class);
     super.onCreate(savedInstanceState);
     getWindow().setStatusBarColor(Color.parseColor("#2B1A18"));
-    getWindow().setNavigationBarColor(0xFFFFFFFF);
+    getWindow().setNavigationBarColor(Color.WHITE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      // LIGHT_NAVIGATION_BAR (bit 16) : boutons sombres sur la barre de nav blanche.
-      getWindow().getDecorView().setSystemUiVisibility(16);
+      // Boutons sombres sur la barre de nav blanche.
+      getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     }
   }
 
